@@ -64,10 +64,15 @@ public class ConfigTreePersistenceServiceImpl implements PersistenceService {
 		String entityConfigurable = entity.getConfigurable();
 		Configurable configurable = configTreeAdmin
 				.getConfigurable(entityConfigurable);
+		if (configurable == null) {
+			throw new PersistenceException(
+					"error occurs when adding/updating a entity :" + entity.getNodeName()
+							+ " in configTree,  the configurable is null");
+		}
 		com.prosyst.mbs.services.configtree.ConfigNode rootNode = getRootNode(
 				configurable, entityConfigurable);
-		// When the configurable is missing, a detached empty node stands in as parent, so the
-		// child is attached to a node that is not part of the tree.
+		// When the configurable has no root node, a detached empty node stands in as parent, so
+		// the child is attached to a node that is not part of the tree.
 		if (rootNode == null) {
 			rootNode = new com.prosyst.mbs.services.configtree.ConfigNode();
 		}
@@ -122,10 +127,10 @@ public class ConfigTreePersistenceServiceImpl implements PersistenceService {
 				entityNode.setProperty(entry.getKey(), entry.getValue());
 			}
 		}
-		// The lookup uses a one-element path holding only nodeName. Its result chooses between
-		// replacing an existing child of the parent and adding a new one.
-		com.prosyst.mbs.services.configtree.ConfigNode node = configurable
-				.getConfig(new String[] { nodeName });
+		// The lookup of nodeName under the given parent chooses between replacing an existing
+		// child of the parent and adding a new one.
+		com.prosyst.mbs.services.configtree.ConfigNode node = rootNode
+				.getChild(nodeName);
 		if (node != null) {// update case
 			rootNode.replaceChild(entityNode);
 		} else {// add case
@@ -284,6 +289,11 @@ public class ConfigTreePersistenceServiceImpl implements PersistenceService {
 			String propertyKey, Object value) throws PersistenceException {
 		Configurable configurable = configTreeAdmin
 				.getConfigurable(configurableName);
+		if (configurable == null) {
+			throw new PersistenceException(
+					"error occurs when updating " + propertyKey + " a entity of :"
+							+ configurableName + " in configTree,  the configurable is null");
+		}
 
 		com.prosyst.mbs.services.configtree.ConfigNode rootNode = getRootNode(
 				configurable, configurableName);
@@ -322,6 +332,11 @@ public class ConfigTreePersistenceServiceImpl implements PersistenceService {
 			Map<String, Object> data) throws PersistenceException {
 		Configurable configurable = configTreeAdmin
 				.getConfigurable(configurableName);
+		if (configurable == null) {
+			throw new PersistenceException(
+					"error occurs when updating node :" + nodeName
+							+ " in configTree,  the configurable is null");
+		}
 
 		com.prosyst.mbs.services.configtree.ConfigNode rootNode = configurable
 				.getConfig(path);

@@ -91,6 +91,8 @@ public class ConfigTreePersistenceServiceImplTest {
 		assertEquals(60, lamp.getProperty("power"));
 		assertTrue(lamp.children().isEmpty());
 		assertFails(() -> service.addOrUpdateEntity(null));
+		service.bindConfigTreeAdmin(new ConfigTreeAdmin());
+		assertFails(() -> service.addOrUpdateEntity(entity("lamp", "power", 60)));
 	}
 
 	@Test
@@ -119,6 +121,7 @@ public class ConfigTreePersistenceServiceImplTest {
 		assertEquals(75, root("devices").getChild("lamp").getProperty("power"));
 		assertTrue(service.getLastModified("devices", "lamp") > 0L);
 		assertFails(() -> service.updateProperty("devices", "fan", "power", 1));
+		assertFails(() -> service.updateProperty("unknown", "lamp", "power", 1));
 	}
 
 	@Test
@@ -130,6 +133,7 @@ public class ConfigTreePersistenceServiceImplTest {
 
 		service.updateNode("devices", new String[] { "fan" }, "place", Collections.<String, Object>singletonMap("floor", 2));
 		assertNull(root("devices").getChild("fan"));
+		assertFails(() -> service.updateNode("unknown", new String[0], "lamp", Collections.<String, Object>emptyMap()));
 	}
 
 	@Test
