@@ -69,17 +69,17 @@ public class ConfigTreePersistenceServiceImpl implements PersistenceService {
 					"error occurs when adding/updating a entity :" + entity.getNodeName()
 							+ " in configTree,  the configurable is null");
 		}
-		com.prosyst.mbs.services.configtree.ConfigNode rootNode = getRootNode(
+		ConfigNode rootNode = getRootNode(
 				configurable, entityConfigurable);
 		// When the configurable has no root node, a detached empty node stands in as parent, so
 		// the child is attached to a node that is not part of the tree.
 		if (rootNode == null) {
-			rootNode = new com.prosyst.mbs.services.configtree.ConfigNode();
+			rootNode = new ConfigNode();
 		}
 		// One timestamp is shared by the entity node and its parent, so both report the same
 		// modification time.
 		Long lastModifiedDate = new DateTime().getMillis();
-		com.prosyst.mbs.services.configtree.ConfigNode nodeToSave = setPropertiesInNode(
+		ConfigNode nodeToSave = setPropertiesInNode(
 				entity.toMap(), rootNode, configurable, entity.getNodeName());
 		nodeToSave.setProperty("Last-Modified",
 				lastModifiedDate);
@@ -102,11 +102,11 @@ public class ConfigTreePersistenceServiceImpl implements PersistenceService {
 	 * it. Example: {"name":"a","addr":{"city":"x"},"note":null} yields a node with property name=a
 	 * and a child "addr" holding city=x, while "note" is dropped.
 	 */
-	private com.prosyst.mbs.services.configtree.ConfigNode setPropertiesInNode(
+	private ConfigNode setPropertiesInNode(
 			Map<String, Object> map,
-			com.prosyst.mbs.services.configtree.ConfigNode rootNode,
+			ConfigNode rootNode,
 			Configurable configurable, String nodeName) {
-		com.prosyst.mbs.services.configtree.ConfigNode entityNode = new com.prosyst.mbs.services.configtree.ConfigNode(
+		ConfigNode entityNode = new ConfigNode(
 				nodeName);
 		for (Map.Entry<String, Object> entry : map.entrySet()) {
 			if (entry.getValue() instanceof MappableEntity) {
@@ -129,7 +129,7 @@ public class ConfigTreePersistenceServiceImpl implements PersistenceService {
 		}
 		// The lookup of nodeName under the given parent chooses between replacing an existing
 		// child of the parent and adding a new one.
-		com.prosyst.mbs.services.configtree.ConfigNode node = rootNode
+		ConfigNode node = rootNode
 				.getChild(nodeName);
 		if (node != null) {// update case
 			rootNode.replaceChild(entityNode);
@@ -176,7 +176,7 @@ public class ConfigTreePersistenceServiceImpl implements PersistenceService {
 	 * Returns the top node of the named configurable, or null after logging when the configurable
 	 * does not exist; callers treat null as "no data".
 	 */
-	private com.prosyst.mbs.services.configtree.ConfigNode getRootNode(
+	private ConfigNode getRootNode(
 			Configurable configurable, String entityConfigurable) {
 		if (configurable == null) {
 			logger.error("No node with  the name {} found in the cta.",
@@ -196,11 +196,11 @@ public class ConfigTreePersistenceServiceImpl implements PersistenceService {
 		Configurable configurable = configTreeAdmin
 				.getConfigurable(entityConfigurable);
 		Map<String, Map<String, Object>> propertiesList = new HashMap<String, Map<String, Object>>();
-		com.prosyst.mbs.services.configtree.ConfigNode rootNode = getRootNode(
+		ConfigNode rootNode = getRootNode(
 				configurable, entityConfigurable);
 		if (rootNode != null) {
 			for (Object child : rootNode.children()) {
-				com.prosyst.mbs.services.configtree.ConfigNode entityNode = (com.prosyst.mbs.services.configtree.ConfigNode) child;
+				ConfigNode entityNode = (ConfigNode) child;
 				propertiesList.put(entityNode.getName(), getEntity(entityNode));
 			}
 		}
@@ -217,10 +217,10 @@ public class ConfigTreePersistenceServiceImpl implements PersistenceService {
 			String nodeName) {
 		Configurable configurable = configTreeAdmin
 				.getConfigurable(entityConfigurable);
-		com.prosyst.mbs.services.configtree.ConfigNode rootNode = getRootNode(
+		ConfigNode rootNode = getRootNode(
 				configurable, entityConfigurable);
 		if (rootNode != null) {
-			com.prosyst.mbs.services.configtree.ConfigNode entityNode = rootNode
+			ConfigNode entityNode = rootNode
 					.getChild(nodeName);
 			if (entityNode != null) {
 				Map<String, Map<String, Object>> nodeMap = new HashMap<String, Map<String, Object>>();
@@ -240,12 +240,12 @@ public class ConfigTreePersistenceServiceImpl implements PersistenceService {
 	public Long getLastModified(String entityConfigurable, String nodeName) {
 		Configurable configurable = configTreeAdmin
 				.getConfigurable(entityConfigurable);
-		com.prosyst.mbs.services.configtree.ConfigNode rootNode = getRootNode(
+		ConfigNode rootNode = getRootNode(
 				configurable, entityConfigurable);
 		if (rootNode == null) {
 			return null;
 		}
-		com.prosyst.mbs.services.configtree.ConfigNode nodeWithLastModifiedProperty = null;
+		ConfigNode nodeWithLastModifiedProperty = null;
 		if (nodeName == null) {
 			nodeWithLastModifiedProperty = rootNode;
 		} else {
@@ -266,7 +266,7 @@ public class ConfigTreePersistenceServiceImpl implements PersistenceService {
 	 * null node gives an empty map.
 	 */
 	private Map<String, Object> getEntity(
-			com.prosyst.mbs.services.configtree.ConfigNode entityNode) {
+			ConfigNode entityNode) {
 		Map<String, Object> attributesMap = new HashMap<String, Object>();
 		if (entityNode != null) {
 			for (Object key : entityNode.keys()) {
@@ -277,7 +277,7 @@ public class ConfigTreePersistenceServiceImpl implements PersistenceService {
 				}
 			}
 			for (Object child : entityNode.children()) {
-				com.prosyst.mbs.services.configtree.ConfigNode childNode = (com.prosyst.mbs.services.configtree.ConfigNode) child;
+				ConfigNode childNode = (ConfigNode) child;
 				attributesMap.put(childNode.getName(), getEntity(childNode));
 			}
 		}
@@ -295,10 +295,10 @@ public class ConfigTreePersistenceServiceImpl implements PersistenceService {
 							+ configurableName + " in configTree,  the configurable is null");
 		}
 
-		com.prosyst.mbs.services.configtree.ConfigNode rootNode = getRootNode(
+		ConfigNode rootNode = getRootNode(
 				configurable, configurableName);
 		if (rootNode == null) {
-			rootNode = new com.prosyst.mbs.services.configtree.ConfigNode();
+			rootNode = new ConfigNode();
 		}
 
 		// Stays null if the first write throws; the exception then leaves before the root is
@@ -338,7 +338,7 @@ public class ConfigTreePersistenceServiceImpl implements PersistenceService {
 							+ " in configTree,  the configurable is null");
 		}
 
-		com.prosyst.mbs.services.configtree.ConfigNode rootNode = configurable
+		ConfigNode rootNode = configurable
 				.getConfig(path);
 		// If the parent path does not exist, the update is skipped silently with no exception.
 		if (rootNode == null) {
@@ -355,7 +355,7 @@ public class ConfigTreePersistenceServiceImpl implements PersistenceService {
 			logger.error("Impossible to remove node", e);
 		}
 		Long lastModifiedDate = new DateTime().getMillis();
-		com.prosyst.mbs.services.configtree.ConfigNode nodeToSave = setPropertiesInNode(
+		ConfigNode nodeToSave = setPropertiesInNode(
 				data, rootNode, configurable, nodeName);
 		nodeToSave.setProperty("Last-Modified",
 				lastModifiedDate);
@@ -401,7 +401,7 @@ public class ConfigTreePersistenceServiceImpl implements PersistenceService {
 	 * Does nothing for a null node, which lets callers pass the result of getRootNode unchecked.
 	 */
 	private void setLastModifiedPropertyOnRootNode(
-			com.prosyst.mbs.services.configtree.ConfigNode rootNode,
+			ConfigNode rootNode,
 			Long lastModifiedDate) throws PersistenceException {
 		if (rootNode != null) {
 			rootNode.setProperty("Last-Modified",
