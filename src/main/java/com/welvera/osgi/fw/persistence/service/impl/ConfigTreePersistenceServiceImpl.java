@@ -199,8 +199,7 @@ public class ConfigTreePersistenceServiceImpl implements PersistenceService {
 		ConfigNode rootNode = getRootNode(
 				configurable, entityConfigurable);
 		if (rootNode != null) {
-			for (Object child : rootNode.children()) {
-				ConfigNode entityNode = (ConfigNode) child;
+			for (ConfigNode entityNode : rootNode.children()) {
 				propertiesList.put(entityNode.getName(), getEntity(entityNode));
 			}
 		}
@@ -269,15 +268,14 @@ public class ConfigTreePersistenceServiceImpl implements PersistenceService {
 			ConfigNode entityNode) {
 		Map<String, Object> attributesMap = new HashMap<String, Object>();
 		if (entityNode != null) {
-			for (Object key : entityNode.keys()) {
+			for (String key : entityNode.keys()) {
 				// the last modified property is not returned
-				if (!"Last-Modified".equals(key.toString())) {
-					attributesMap.put(key.toString(),
-							entityNode.getProperty(key.toString()));
+				if (!"Last-Modified".equals(key)) {
+					attributesMap.put(key,
+							entityNode.getProperty(key));
 				}
 			}
-			for (Object child : entityNode.children()) {
-				ConfigNode childNode = (ConfigNode) child;
+			for (ConfigNode childNode : entityNode.children()) {
 				attributesMap.put(childNode.getName(), getEntity(childNode));
 			}
 		}
